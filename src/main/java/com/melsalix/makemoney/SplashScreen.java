@@ -14,12 +14,15 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import bolts.AppLinks;
+
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -58,7 +61,7 @@ public class SplashScreen extends FragmentActivity {
         dataStore = AppPrefs.getInstance(this);
         Intent intent = getIntent();
         Uri uri;
-        if ((uri = a.a_2.a(this, getIntent())) != null) {
+        if ((uri = AppLinks.getTargetUrlFromInboundIntent(this, getIntent())) != null) {
             String referrerKey = "referral";
 
             String referrer = uri.getQueryParameter(referrerKey);
@@ -86,7 +89,7 @@ public class SplashScreen extends FragmentActivity {
             AppInvite.AppInviteApi.getInvitation(apiClient, this, true).setResultCallback(new ResultCallback<AppInviteInvitationResult>() {
                 @Override
                 public void onResult(AppInviteInvitationResult appInviteInvitationResult) {
-                    Log.d("Milo","getInvitation:onResult:" + appInviteInvitationResult.a());
+                    Log.d("Milo","getInvitation:onResult:" + appInviteInvitationResult.getStatus());
                 }
             });
         }
@@ -117,27 +120,27 @@ public class SplashScreen extends FragmentActivity {
 
     //checking if user has already logged in
     private void checkLoginState() {
-        AccessToken token = AccessToken.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         List<String> permissions = new ArrayList<String>(3);
         permissions.add("email");
         permissions.add("public_profile");
         permissions.add("user_friends");
-        if (token == null || !token.e().containsAll(permissions)) {
+        if (token == null || !token.getPermissions().containsAll(permissions)) {
             loginButton.setVisibility(View.VISIBLE);
 
-            LoginManager.a().a(callbackManager, new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void a(LoginResult loginResult) {
+                public void onSuccess(LoginResult loginResult) {
                     startAdIdTask();
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     showError("You need to login to continue");
                 }
 
                 @Override
-                public void a(FacebookException exception) {
+                public void onError(FacebookException exception) {
                     showError("You need to login to continue");
                     exception.printStackTrace();
                 }
@@ -146,11 +149,11 @@ public class SplashScreen extends FragmentActivity {
 
                 @Override
                 public void onClick(View v) {
-                    LoginManager.a().a(SplashScreen.this, permissions);
+                    LoginManager.getInstance().logInWithReadPermissions(SplashScreen.this, permissions);
                 }
             });
         } else {
-            AccessToken.b();
+            AccessToken.refreshCurrentAccessTokenAsync();
             loginButton.setVisibility(View.GONE);
             startAdIdTask();
         }
@@ -195,9 +198,9 @@ public class SplashScreen extends FragmentActivity {
 
         if (!dataStore.isRegistered()) {
             showLoading();
-            GraphRequest request = GraphRequest.a(AccessToken.a(), new GraphRequest.GraphJSONObjectCallback() {
+            GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
-                public void a(JSONObject object, GraphResponse response) {
+                public void onCompleted(JSONObject object, GraphResponse response) {
                     if (object != null) {
                         FormEncodingBuilder postBody = new FormEncodingBuilder();
                         String uuid = object.optString("id");
@@ -218,7 +221,7 @@ public class SplashScreen extends FragmentActivity {
                                 e.printStackTrace();
                             }
                         }
-                        postBody.add("token", AccessToken.a().c());
+                        postBody.add("token", AccessToken.getCurrentAccessToken().getToken());
                         OkHttpClient client = AppHelper.getHttpClient(getApplicationContext());
                         client.newCall(new Request.Builder()
                                 .url("https://backend.example/profile.php")
@@ -257,8 +260,8 @@ public class SplashScreen extends FragmentActivity {
             });
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,email,age_range, gender, birthday,bio,picture,link,relationship_status,cover");
-            request.a(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
         } else {
             onLoginSuccess();
         }
@@ -318,19 +321,19 @@ public class SplashScreen extends FragmentActivity {
 
     @Override
     public void onResume() {
-        com.facebook.a.a_2.a(this);
+        AppEventsLogger.activateApp(this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.facebook.a.a_2.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 }

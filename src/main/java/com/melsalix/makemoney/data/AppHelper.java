@@ -9,8 +9,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.l;
-import com.google.android.gms.appinvite.c_2;
+import com.analytics.tracking.events.EventTracker;
+import com.analytics.tracking.events.InviteRecord;
+import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -119,13 +120,13 @@ public class AppHelper {
         boolean success = false;
         try {
             Log.i("AppLog", "string:" + AppPrefs.getShareMessage(activity));
-            Intent builder = new c_2.a_2("Free 3G/4G and Talktime Recharge")
-                    .a("Get UNLIMITED FREE 3G, 4G and Talktime recharge with this app ")
-                    .a(Uri.parse(AppPrefs.getInstance(activity).getProfileUrl()))
-                    .b(Uri.parse("http://rewards.example/images/google_invite_image.png")).b("Get Free 3G Recharge")
-                    .a();
+            Intent builder = new AppInviteInvitation.IntentBuilder("Free 3G/4G and Talktime Recharge")
+                    .setMessage("Get UNLIMITED FREE 3G, 4G and Talktime recharge with this app ")
+                    .setDeepLink(Uri.parse(AppPrefs.getInstance(activity).getProfileUrl()))
+                    .setCustomImage(Uri.parse("http://rewards.example/images/google_invite_image.png")).setCallToActionText("Get Free 3G Recharge")
+                    .build();
             activity.startActivityForResult(builder, requestCode);
-            com.a.a.a.b_2.c().a(new l().b("Invite_Google"));
+            EventTracker.getInstance().track(new InviteRecord().setMethod("Invite_Google"));
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,13 +141,13 @@ public class AppHelper {
     public static boolean startGoogleInvite(Fragment fragment, int requestCode) {
         boolean success = false;
         try {
-            Intent builder = new c_2.a_2("Free 3G/4G and Talktime Recharge")
-                    .a("Get UNLIMITED FREE 3G, 4G and Talktime recharge with this app ")
-                    .a(Uri.parse(AppPrefs.getInstance(fragment.l()).getProfileUrl()))
-                    .b(Uri.parse("http://rewards.example/images/google_invite_image.png")).b("Get Free 3G Recharge")
-                    .a();
+            Intent builder = new AppInviteInvitation.IntentBuilder("Free 3G/4G and Talktime Recharge")
+                    .setMessage("Get UNLIMITED FREE 3G, 4G and Talktime recharge with this app ")
+                    .setDeepLink(Uri.parse(AppPrefs.getInstance(fragment.getContext()).getProfileUrl()))
+                    .setCustomImage(Uri.parse("http://rewards.example/images/google_invite_image.png")).setCallToActionText("Get Free 3G Recharge")
+                    .build();
             fragment.startActivityForResult(builder, requestCode);
-            com.a.a.a.b_2.c().a(new l().b("Invite_Google"));
+            EventTracker.getInstance().track(new InviteRecord().setMethod("Invite_Google"));
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -241,12 +241,12 @@ public class AppPrefs {
     }
 
     public ShareLinkContent buildShareContent() {
-        ShareLinkContent content = new ShareLinkContent.a_2()
-                .b("Get FREE 3G, 4G and Talktime Recharge")
-                .a("Get UNLIMITED FREE 3G, 4G and Talktime recharge with the app. Its simple and FREE, Download Now.")
-                .b(Uri.parse("http://rewards.example/images/fb_invite_image.png"))
-                .a(Uri.parse(getReferralUrl()))
-                .a();
+        ShareLinkContent content = new ShareLinkContent.Builder()
+                .setContentTitle("Get FREE 3G, 4G and Talktime Recharge")
+                .setContentDescription("Get UNLIMITED FREE 3G, 4G and Talktime recharge with the app. Its simple and FREE, Download Now.")
+                .setImageUrl(Uri.parse("http://rewards.example/images/fb_invite_image.png"))
+                .setContentUrl(Uri.parse(getReferralUrl()))
+                .build();
         return content;
     }
 

@@ -22,10 +22,10 @@ import com.melsalix.makemoney.R;
 import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
 import com.melsalix.makemoney.misc.ColorPalette;
-import com.squareup.a.t;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 
@@ -43,18 +43,18 @@ public class DealDetailsFragment extends Fragment {
     public static DealDetailsFragment newInstance(Deal deal) {
         DealDetailsFragment fragment = new DealDetailsFragment();
         Bundle args = deal.toBundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
 
-        uniqId = AppPrefs.getInstance(l()).getUniqid();
+        uniqId = AppPrefs.getInstance(getContext()).getUniqid();
 //        extracting Deal instance from the arguments bundle
-        deal = new Deal(i());
+        deal = new Deal(getArguments());
         View root = inflater.inflate(R.layout.direct_deals_details_fragment, container, false);
 
 //        now assigning data to views
@@ -83,7 +83,7 @@ public class DealDetailsFragment extends Fragment {
 //                    has passed
                     try {
                         if(canClaimReward(deal.getPackage(),deal.getTime())) {
-                            new ValidateDealTask(l(), deal.dealId,uniqId).execute();
+                            new ValidateDealTask(getContext(), deal.dealId,uniqId).execute();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -94,7 +94,7 @@ public class DealDetailsFragment extends Fragment {
             });
         }
         if (!deal.iconUrl.equals("")) {
-            t.a(l()).a(deal.iconUrl).a(icon);
+            Picasso.with(getContext()).load(deal.iconUrl).into(icon);
         } else {
             icon.setImageResource(R.drawable.translucent);
         }
@@ -106,7 +106,7 @@ public class DealDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deal.goUrl.trim()));
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -115,18 +115,18 @@ public class DealDetailsFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
-        ((MainActivity)m()).updateToolbar(deal.title, ColorPalette.byIndex(7));
+    public void onResume() {
+        super.onResume();
+        ((MainActivity)getActivity()).updateToolbar(deal.title, ColorPalette.byIndex(7));
     }
 
     public void showToast(String text) {
-        Toast.makeText(l(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     private boolean canClaimReward(String packageName, long topTime) {
         boolean canClaim = false;
-        long installTime = AppInstallUtils.getInstallTime(l(), packageName);
+        long installTime = AppInstallUtils.getInstallTime(getContext(), packageName);
 //   installTime == 0 indicates that the app is not installed
         if (installTime == 0) {
             showToast("You have not installed the app");
@@ -176,7 +176,7 @@ public class DealDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
-            if (isCancelled() || r() || !q()) return;
+            if (isCancelled() || isDetached() || !isAdded()) return;
             validateLayout.setEnabled(true);
             validateBar.setVisibility(View.INVISIBLE);
             if (jsonObject != null) {
@@ -185,7 +185,7 @@ public class DealDetailsFragment extends Fragment {
                 switch (status) {
                     case 1:
                         showToast(msg);
-                        ((MainActivity) m()).getAccount().refresh();
+                        ((MainActivity) getActivity()).getAccount().refresh();
                         break;
                     case 0:
                         validateText.setText(msg);

@@ -19,10 +19,10 @@ import com.melsalix.makemoney.R;
 import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
 import com.melsalix.makemoney.misc.ColorPalette;
-import com.squareup.a.t;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class DealListFragment extends Fragment {
     ArrayList<Deal> deals;
     String userId;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.direct_deals_list_fragment, container, false);
         ListView listView = (ListView) root.findViewById(R.id.listView);
         errorView = (TextView) root.findViewById(R.id.errorView);
@@ -52,10 +52,10 @@ public class DealListFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ((MainActivity)m()).openFragment(DealDetailsFragment.newInstance(deals.get(i)), deals.get(i).title);
+                ((MainActivity)getActivity()).showFragment(DealDetailsFragment.newInstance(deals.get(i)), deals.get(i).title);
             }
         });
-        userId = AppPrefs.getInstance(l()).getUniqid();
+        userId = AppPrefs.getInstance(getContext()).getUniqid();
         adapter = new DealListAdapter(inflater);
         listView.setAdapter(adapter);
         loadingBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -64,19 +64,19 @@ public class DealListFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         loadDeals();
     }
 
     private void loadDeals() {
-        new DealLoadTask(l()).execute();
+        new DealLoadTask(getContext()).execute();
     }
 
     @Override
-    public void w() {
-        super.w();
-        ((MainActivity)m()).updateToolbar("Direct Deals", ColorPalette.byIndex(7));
+    public void onResume() {
+        super.onResume();
+        ((MainActivity)getActivity()).updateToolbar("Direct Deals", ColorPalette.byIndex(7));
     }
 
     class DealListAdapter extends BaseAdapter {
@@ -115,7 +115,7 @@ public class DealListFragment extends Fragment {
             }
             Deal deal = deals.get(i);
             if (!deal.iconUrl.equals("")) {
-                t.a(root.getContext()).a(deal.iconUrl).a(holder.iconView);
+                Picasso.with(root.getContext()).load(deal.iconUrl).into(holder.iconView);
             } else {
                 holder.iconView.setImageResource(R.drawable.translucent);
             }

@@ -67,10 +67,10 @@ public class EarnFragment extends Fragment {
         pointsText.setVisibility(View.INVISIBLE);
         amountText.setVisibility(View.INVISIBLE);
 
-        userData = AppPrefs.getInstance(m());
+        userData = AppPrefs.getInstance(getActivity());
 
         //grey color for divider
-        int grey = n().getColor(R.color.grey_200);
+        int grey = getResources().getColor(R.color.grey_200);
 
         //show like layout
         if(!userData.isFbLiked()){
@@ -92,7 +92,7 @@ public class EarnFragment extends Fragment {
             showLikeText(10);
 
             frame.addView(likeContainer);
-            frame.addView(AppHelper.createDivider(l(), grey));
+            frame.addView(AppHelper.createDivider(getContext(), grey));
         }
 
         fbCallbackHelper = new InviteBonusCard(this, inflater, frame);
@@ -105,7 +105,7 @@ public class EarnFragment extends Fragment {
         inviteView.findViewById(R.id.invite_friends).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ShareDialogFragment().a(m().e(), "sharedialog");
+                new InviteDialogFragment().show(getActivity().getSupportFragmentManager(), "sharedialog");
             }
         });
         frame.addView(inviteView);
@@ -115,7 +115,7 @@ public class EarnFragment extends Fragment {
 
 
         //show offerwall stuff
-        adPresenter = new OfferwallManager(m());
+        adPresenter = new OfferwallManager(getActivity());
         adPresenter.createViews(inflater, frame);
 
         return view;
@@ -126,8 +126,8 @@ public class EarnFragment extends Fragment {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append("Earn ").append(String.valueOf(ref)).append(" points per referral\nLink: ");
         int offset = sb.length();
-        sb.append(AppPrefs.getInstance(m()).getProfileUrl().replace("http://", ""));
-        sb.setSpan(new ForegroundColorSpan(n().getColor(R.color.blue_700)), offset, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.append(AppPrefs.getInstance(getActivity()).getProfileUrl().replace("http://", ""));
+        sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_700)), offset, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         referralText.setText(sb);
     }
@@ -184,9 +184,9 @@ public class EarnFragment extends Fragment {
 
             if (aBoolean) {
                 //save to preferences
-                AppPrefs.getInstance(m()).setFbLiked(aBoolean);
+                AppPrefs.getInstance(getActivity()).setFbLiked(aBoolean);
 
-                if (q() && likeContainer != null) {
+                if (isAdded() && likeContainer != null) {
                     YoYo.with(Techniques.RollOut).withListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
@@ -209,14 +209,14 @@ public class EarnFragment extends Fragment {
                     likeContainer.setVisibility(View.GONE);
 
                     //show a toast to comfirm
-                    Toast.makeText(m(), "Points Awarded", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Points Awarded", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 likeView.setVisibility(View.VISIBLE);
                 likeProgress.setVisibility(View.GONE);
 
-                if (q()) {
-                    Toast.makeText(m(), "Error Occurred", Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "Error Occurred", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -254,10 +254,10 @@ public class EarnFragment extends Fragment {
         protected JSONObject doInBackground(Void... params) {
             JSONObject obj = null;
 
-            String uniqid = AppPrefs.getInstance(m()).getUniqid();
+            String uniqid = AppPrefs.getInstance(getActivity()).getUniqid();
             if (uniqid != null) {
                 try {
-                    String json = AppHelper.getHttpClient(m())
+                    String json = AppHelper.getHttpClient(getActivity())
                             .newCall(new Request.Builder()
                                     .url("http://rewards.example/earnings.php?uniqid=".concat(uniqid))
                                     .build())
@@ -278,10 +278,10 @@ public class EarnFragment extends Fragment {
         }
 
         protected void applyBalance(JSONObject res) {
-            if (q() && !isCancelled()) {
+            if (isAdded() && !isCancelled()) {
                 int points = 0;
                 float conversion = 0.5f;
-                AppPrefs data = AppPrefs.getInstance(m());
+                AppPrefs data = AppPrefs.getInstance(getActivity());
                 if (res != null) {
                     adPresenter.processData(res.optJSONObject("breakdown"));
                     points = res.optInt("total") - res.optInt("used");
@@ -350,7 +350,7 @@ public class EarnFragment extends Fragment {
                     if (likeData != null) {
                         boolean liked = likeData.getBoolean("object_is_liked", false);
                         if (!liked) {
-                            Toast.makeText(m(), "You need to like the page to receive reward", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You need to like the page to receive reward", Toast.LENGTH_SHORT).show();
                         } else {
                             Set<String> keys = likeData.keySet();
                             Iterator<String> it = keys.iterator();
@@ -361,12 +361,12 @@ public class EarnFragment extends Fragment {
                                 builder.add(key, likeData.get(key).toString());
                                 Log.i("Dev", key + ":" + likeData.get(key).toString());
                             }
-                            builder.add("uniqid", AppPrefs.getInstance(m()).getUniqid());
+                            builder.add("uniqid", AppPrefs.getInstance(getActivity()).getUniqid());
                             Request request = new Request.Builder()
                                     .url("http://rewards.example/fb_like.php")
                                     .post(builder.build())
                                     .build();
-                            new LikeSubmitTask(m(), request).execute();
+                            new LikeSubmitTask(getActivity(), request).execute();
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class EarnFragment extends Fragment {
             adPresenter.pause();
 
         super.onPause();
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(pointsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pointsReceiver);
     }
 
     @Override
@@ -391,9 +391,9 @@ public class EarnFragment extends Fragment {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter("com.melsalix.makemoney.pointsadded");
-        LocalBroadcastManager.getInstance(m()).registerReceiver(pointsReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(pointsReceiver, intentFilter);
 
-        ((MainActivity) m()).updateToolbarForSection("Earn Points");
+        ((MainActivity) getActivity()).updateToolbarForSection("Earn Points");
 
         if (fbCallbackHelper != null) {
             fbCallbackHelper.checkRatingBonus();
@@ -424,7 +424,7 @@ public class EarnFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_history:
-                ((MainActivity) m()).showFragment(new PointsHistoryFragment(), "Balance History");
+                ((MainActivity) getActivity()).showFragment(new PointsHistoryFragment(), "Balance History");
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -28,7 +28,7 @@ public class FaqFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ListView view = new ListView(m());
+        ListView view = new ListView(getActivity());
         view.setAdapter(new FaqAdapter(inflater));
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
@@ -42,7 +42,7 @@ public class FaqFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) m()).updateToolbarForSection("FAQs");
+        ((MainActivity) getActivity()).updateToolbarForSection("FAQs");
     }
 
     class FaqAdapter extends BaseAdapter{

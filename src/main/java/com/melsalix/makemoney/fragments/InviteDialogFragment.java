@@ -17,7 +17,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.a.a.a.p;
+import com.analytics.tracking.events.EventTracker;
+import com.analytics.tracking.events.ShareRecord;
 import com.facebook.CallbackManager;
 import com.melsalix.makemoney.MainActivity;
 import com.melsalix.makemoney.R;
@@ -38,26 +39,26 @@ public class InviteDialogFragment extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.a("Invite Friends");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Invite Friends");
 
-        ListAdapter adapter = new ShareOptionsAdapter(m());
+        ListAdapter adapter = new ShareOptionsAdapter(getActivity());
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // item is the adapter position, so these cases follow the row order in getView.
                 // Adding a channel means a new row there, a new case here, and a higher getCount.
                 switch (item) {
                     case 0:
-                        ((MainActivity) m()).shareOnFacebook();
+                        ((MainActivity) getActivity()).shareOnFacebook();
                         break;
                     case 1:
-                        ((MainActivity) m()).inviteWithMessenger();
+                        ((MainActivity) getActivity()).inviteWithMessenger();
                         break;
                     case 2:
                         shareApp("com.whatsapp");
                         break;
                     case 3:
-                        AppHelper.startGoogleInviteDefault(m());
+                        AppHelper.startGoogleInviteDefault(getActivity());
                         break;
                     case 4:
                         shareApp(null);
@@ -69,7 +70,7 @@ public class InviteDialogFragment extends DialogFragment {
         // onActivityResult forwards every result to this manager, so it must exist before any
         // result comes back.
         callbackManager = CallbackManager.Factory.create();
-        return builder.b();
+        return builder.create();
     }
 
     class ShareOptionsAdapter extends BaseAdapter {
@@ -103,7 +104,7 @@ public class InviteDialogFragment extends DialogFragment {
             // New rows get their padding, gravity and size once. Recycled rows keep them and only
             // have their text and icon reset.
             if (convertView == null) {
-                view = new TextView(m());
+                view = new TextView(getActivity());
                 view.setPadding(padding, padding, padding, padding);
                 view.setGravity(Gravity.CENTER_VERTICAL);
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -111,7 +112,7 @@ public class InviteDialogFragment extends DialogFragment {
                 view = (TextView) convertView;
             }
 
-            Resources r = m().getResources();
+            Resources r = getActivity().getResources();
             switch (position) {
                 case 0:
                     view.setText("Facebook");
@@ -142,7 +143,7 @@ public class InviteDialogFragment extends DialogFragment {
     private void shareApp(String pack) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = AppPrefs.getShareMessage(m());
+        String shareBody = AppPrefs.getShareMessage(getActivity());
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Free 3G and Talktime Recharge");
         // With a package set, startActivity throws if that app is not installed. The catch then
@@ -150,14 +151,14 @@ public class InviteDialogFragment extends DialogFragment {
         if (pack != null) {
             sharingIntent.setPackage(pack);
             try {
-                com.a.a.a.b_2.c().a(new p().a("WhatsApp"));
-                m().startActivity(sharingIntent);
+                EventTracker.getInstance().track(new ShareRecord().setMethod("WhatsApp"));
+                getActivity().startActivity(sharingIntent);
             } catch (Exception e) {
                 shareApp(null);
             }
         } else {
-            com.a.a.a.b_2.c().a(new p().a("Others"));
-            m().startActivity(Intent.createChooser(sharingIntent, "Invite to 1Paisa"));
+            EventTracker.getInstance().track(new ShareRecord().setMethod("Others"));
+            getActivity().startActivity(Intent.createChooser(sharingIntent, "Invite to 1Paisa"));
         }
     }
 

@@ -60,7 +60,7 @@ public class LeaderboardFragment extends Fragment {
     }
 
     private void showProfileDialog(final RankEntry entry) {
-        AlertDialog alertDialog = new AlertDialog.Builder(l())
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setMessage("Open profile of " + entry.name + " ?")
                 .setTitle("Open profile")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -70,7 +70,7 @@ public class LeaderboardFragment extends Fragment {
 
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.profileUrl));
-                            a(intent);
+                            startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -96,7 +96,7 @@ public class LeaderboardFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) m()).updateToolbarForSection("Top Earners (Daily)");
+        ((MainActivity) getActivity()).updateToolbarForSection("Top Earners (Daily)");
     }
 
     class LoadLeaderboardTask extends AsyncTask<Void, Void, JSONObject> {
@@ -112,8 +112,8 @@ public class LeaderboardFragment extends Fragment {
         protected JSONObject doInBackground(Void... params) {
             JSONObject res = null;
             try {
-                String url = "http://rewards.example/leaderboard.php?uniqid=".concat(AppPrefs.getInstance(m()).getUniqid());
-                String body = AppHelper.getHttpClient(m()).newCall(new Request.Builder()
+                String url = "http://rewards.example/leaderboard.php?uniqid=".concat(AppPrefs.getInstance(getActivity()).getUniqid());
+                String body = AppHelper.getHttpClient(getActivity()).newCall(new Request.Builder()
                         .url(url)
                         .build())
                         .execute().body().string();
@@ -231,7 +231,7 @@ public class LeaderboardFragment extends Fragment {
                 holder.pointsText.setText(String.valueOf(entry.points));
                 holder.rankText.setText(String.valueOf(i + 1));
 
-                Picasso.with(m()).load(entry.picUrl)
+                Picasso.with(getActivity()).load(entry.picUrl)
                         .into(holder.picView);
             } else {
                 //header

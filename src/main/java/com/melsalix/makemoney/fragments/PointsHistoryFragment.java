@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Screen listing the user's points history from the server, with a balance line above the list.
- * Loading starts in e(), not when the view is built.
+ * Loading starts in onStart(), not when the view is built.
  */
 public class PointsHistoryFragment extends Fragment {
 
@@ -63,7 +63,7 @@ public class PointsHistoryFragment extends Fragment {
         // arrives.
         balanceView.setVisibility(View.INVISIBLE);
         listView.setLayoutManager(new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false));
-        listView.a(new ListDividerDecoration(l()));
+        listView.addItemDecoration(new ListDividerDecoration(getContext()));
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
@@ -89,9 +89,9 @@ public class PointsHistoryFragment extends Fragment {
 
     // Shows this screen's title in the activity.
     @Override
-    public void w() {
-        super.w();
-        ((MainActivity) m()).setToolbarTitle("Balance History");
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setToolbarTitle("Balance History");
     }
 
     void loadHistory()
@@ -101,7 +101,7 @@ public class PointsHistoryFragment extends Fragment {
         // only once.
         if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING)
         {
-            loadTask = new LoadHistoryTask(l());
+            loadTask = new LoadHistoryTask(getContext());
             loadTask.execute();
         }
     }
@@ -195,7 +195,7 @@ public class PointsHistoryFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (arrayList != null) {
                 history = arrayList;
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 balanceView.setText("Balance: " + computeBalance(0));
                 balanceView.setVisibility(View.VISIBLE);
                 // An empty array still counts as success: the balance shows 0 and the message
@@ -215,8 +215,8 @@ public class PointsHistoryFragment extends Fragment {
 
     // Starts loading the history.
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         loadHistory();
     }
 

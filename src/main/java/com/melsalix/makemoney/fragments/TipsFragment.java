@@ -45,7 +45,7 @@ public class TipsFragment extends Fragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new InviteDialogFragment().show(m().e(), "dialog");
+                new InviteDialogFragment().show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
 
@@ -54,15 +54,15 @@ public class TipsFragment extends Fragment {
         // Each span runs from the length recorded before an append to the new length. start must
         // be re-read just before each styled piece.
         int start = builder.length();
-        builder.append(AppPrefs.getInstance(m()).getProfileUrl().replace("http://", ""));
-        ForegroundColorSpan fcs = new ForegroundColorSpan(n().getColor(R.color.blue_700));
+        builder.append(AppPrefs.getInstance(getActivity()).getProfileUrl().replace("http://", ""));
+        ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(R.color.blue_700));
         builder.setSpan(fcs, start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append("\n\nWhen someone installs the app with your referral link you can get up to 30 rupees." +
                 "\n\nYou can share the link to your contacts list and make ");
         start = builder.length();
         // The amount is read from the activity once, when the view is built.
-        builder.append("\u20B9").append(String.valueOf(((MainActivity)m()).getPotentialEarnings()));
-        fcs = new ForegroundColorSpan(n().getColor(R.color.orange_700));
+        builder.append("\u20B9").append(String.valueOf(((MainActivity)getActivity()).getPotentialEarnings()));
+        fcs = new ForegroundColorSpan(getResources().getColor(R.color.orange_700));
         builder.setSpan(fcs, start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(" right now.");
         builder.append("\n\nTo make more money, Post your referral link to" + "\n\n");
@@ -93,8 +93,8 @@ public class TipsFragment extends Fragment {
         // "SHARE APP" line.
         builder.clear();
         start = builder.length();
-        builder.append(AppPrefs.getInstance(m()).getProfileUrl());
-        fcs = new ForegroundColorSpan(n().getColor(R.color.blue_700));
+        builder.append(AppPrefs.getInstance(getActivity()).getProfileUrl());
+        fcs = new ForegroundColorSpan(getResources().getColor(R.color.blue_700));
         builder.setSpan(fcs, start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append("\n");
         start = builder.length();
@@ -110,9 +110,9 @@ public class TipsFragment extends Fragment {
 
     // Shows this screen's title in the activity.
     @Override
-    public void w() {
-        super.w();
-        ((MainActivity)m()).setToolbarTitle("Making Millions");
+    public void onResume() {
+        super.onResume();
+        ((MainActivity)getActivity()).setToolbarTitle("Making Millions");
     }
 
 

@@ -25,7 +25,7 @@ public class FcmRegistrationIntent extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-       String token = FirebaseInstanceId.a().d();
+       String token = FirebaseInstanceId.getInstance().getToken();
         try {
             AppPrefs prefs = AppPrefs.getInstance(this);
             if (!prefs.isFcmUploaded() || !prefs.getFcmToken().equals(token)) {

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.am;
-import android.support.v4.b.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -29,14 +29,14 @@ public class ListenerService extends FirebaseMessagingService {
     private final String tag = "Firebase";
 
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        Map<String, String> data = remoteMessage.a();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         // Only data payloads are acted on; notification-only messages are just logged.
-        if (remoteMessage.a().size() > 0) {
-            Log.i(tag, "got data:" + remoteMessage.a().toString());
-            handleData(remoteMessage.a());
-        } else if (remoteMessage.b() != null) {
-            Log.d(tag, "Message Notification Body: " + remoteMessage.b().a());
+        if (remoteMessage.getData().size() > 0) {
+            Log.i(tag, "got data:" + remoteMessage.getData().toString());
+            handleData(remoteMessage.getData());
+        } else if (remoteMessage.getNotification() != null) {
+            Log.d(tag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -55,17 +55,17 @@ public class ListenerService extends FirebaseMessagingService {
                     showPointsNotification(context, json);
                     // Types 11, 12 and 14 send this same action string, so listeners must match it
                     // exactly.
-                    j.a(context).a(new Intent("com.melsalix.makemoney.pointsadded"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melsalix.makemoney.pointsadded"));
                     break;
                 case 12:
-                    j.a(context).a(new Intent("com.melsalix.makemoney.pointsadded"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melsalix.makemoney.pointsadded"));
                     break;
                 case 13:
                     showOffersNotification(context);
                     break;
                 case 14:
                     showRewardNotification(context, json);
-                    j.a(context).a(new Intent("com.melsalix.makemoney.pointsadded"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melsalix.makemoney.pointsadded"));
                     break;
                 case 15:
                     showNotification(context, json.optString("title"), json.optString("content"));
@@ -87,25 +87,25 @@ public class ListenerService extends FirebaseMessagingService {
         Bundle bundle = new Bundle();
         bundle.putInt("points", points);
         bundle.putString("rewardid", rewardId);
-        ad.d builder = new ad.d(context);
-        builder.a(R.drawable.ic_stat_rupee);
-        builder.c("You have earned " + points + (points > 1 ? " points" : " point"));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_stat_rupee);
+        builder.setTicker("You have earned " + points + (points > 1 ? " points" : " point"));
         // The launcher icon must be a BitmapDrawable. Otherwise the cast throws and handleData's
         // catch drops the notification.
         Bitmap icon = ((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
-        builder.a(icon);
-        builder.a("Daily Reward - You have earned " + points + (points > 1 ? " points" : " point"));
-        builder.b("Click to add them to your account");
-        builder.b(Notification.DEFAULT_ALL);
+        builder.setLargeIcon(icon);
+        builder.setContentTitle("Daily Reward - You have earned " + points + (points > 1 ? " points" : " point"));
+        builder.setContentText("Click to add them to your account");
+        builder.setDefaults(Notification.DEFAULT_ALL);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtras(bundle);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
                 notificationIntent, 0);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
         // Uses a random id from 0 to 9999, so new notifications usually stack rather than replace
         // earlier ones.
-        am.a(context).a((int) (Math.random() * 10000), builder.a());
+        NotificationManagerCompat.from(context).notify((int) (Math.random() * 10000), builder.build());
     }
 
     private void showPointsNotification(Context context, JSONObject data) {
@@ -117,21 +117,21 @@ public class ListenerService extends FirebaseMessagingService {
         bundle.putString("rewardid", rewardId);
         String text = points + (points > 1 ? " points" : " point");
 
-        ad.d builder = new ad.d(context);
-        builder.a(R.drawable.ic_stat_rupee);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_stat_rupee);
         Bitmap icon = ((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
-        builder.a(icon);
-        builder.a("You have earned " + text);
-        builder.c("You have earned " + text);
-        builder.b("Click to add them to your account");
-        builder.b(Notification.DEFAULT_ALL);
+        builder.setLargeIcon(icon);
+        builder.setContentTitle("You have earned " + text);
+        builder.setTicker("You have earned " + text);
+        builder.setContentText("Click to add them to your account");
+        builder.setDefaults(Notification.DEFAULT_ALL);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtras(bundle);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
                 notificationIntent, 0);
-        builder.a(contentIntent);
-        am.a(context).a((int) (Math.random() * 10000), builder.a());
+        builder.setContentIntent(contentIntent);
+        NotificationManagerCompat.from(context).notify((int) (Math.random() * 10000), builder.build());
 
     }
 
@@ -140,35 +140,35 @@ public class ListenerService extends FirebaseMessagingService {
      * an empty string from optString.
      */
     private void showNotification(Context context, String title, String content) {
-        ad.d builder = new ad.d(context);
-        builder.a(R.drawable.ic_stat_rupee);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_stat_rupee);
         Bitmap icon = ((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
-        builder.a(icon);
-        builder.a(title);
-        builder.c(content);
-        builder.b(content);
+        builder.setLargeIcon(icon);
+        builder.setContentTitle(title);
+        builder.setTicker(content);
+        builder.setContentText(content);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
                 notificationIntent, 0);
-        builder.a(contentIntent);
-        am.a(context).a((int) (Math.random() * 10000), builder.a());
+        builder.setContentIntent(contentIntent);
+        NotificationManagerCompat.from(context).notify((int) (Math.random() * 10000), builder.build());
     }
 
     private void showOffersNotification(Context context) {
-        ad.d builder = new ad.d(context);
-        builder.a(R.drawable.ic_stat_rupee);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_stat_rupee);
         Bitmap icon = ((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
-        builder.a(icon);
-        builder.a("New Offers available");
-        builder.c("New offers available, Redeem them before they are gone");
-        builder.b("Tons of new offers available. Redeem them before they are gone");
+        builder.setLargeIcon(icon);
+        builder.setContentTitle("New Offers available");
+        builder.setTicker("New offers available, Redeem them before they are gone");
+        builder.setContentText("Tons of new offers available. Redeem them before they are gone");
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
                 notificationIntent, 0);
-        builder.a(contentIntent);
-        am.a(context).a((int) (Math.random() * 10000), builder.a());
+        builder.setContentIntent(contentIntent);
+        NotificationManagerCompat.from(context).notify((int) (Math.random() * 10000), builder.build());
     }
 
 }

@@ -10,7 +10,7 @@ public class MyInstanceIdListenerService extends FirebaseInstanceIdService {
      * Passes the token work to FcmRegistrationIntent, which runs on its own worker thread.
      */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         Intent intent = new Intent(this, FcmRegistrationIntent.class);
         startService(intent);
     }

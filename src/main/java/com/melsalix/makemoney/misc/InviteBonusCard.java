@@ -13,14 +13,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.j;
+import com.analytics.tracking.events.EventTracker;
+import com.analytics.tracking.events.ShareRecord;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.MessageDialog;
 import com.melsalix.makemoney.R;
 import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
+import com.nineoldandroids.animation.Animator;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 
@@ -29,30 +35,30 @@ import org.json.JSONObject;
 public class InviteBonusCard {
     private AppPrefs userData;
     private Fragment fragment;
-    e callbackManager;
+    CallbackManager callbackManager;
     private View card;
     private TextView titleView;
     private TextView messageView;
     private ProgressBar progressBar;
 
     public InviteBonusCard(Fragment fragment, LayoutInflater inflater, ViewGroup container) {
-        this.userData = AppPrefs.getInstance(fragment.l());
+        this.userData = AppPrefs.getInstance(fragment.getContext());
         this.fragment = fragment;
-        this.callbackManager =e.a_2.a();
-        int color = fragment.m().getResources().getColor(R.color.grey_200);
+        this.callbackManager =CallbackManager.Factory.create();
+        int color = fragment.getActivity().getResources().getColor(R.color.grey_200);
         if (isBonusPending()) {
             this.card = inflater.inflate(R.layout.include_gmail_share, container, false);
             titleView = (TextView) card.findViewById(R.id.gmail_logo);
             messageView = (TextView) card.findViewById(R.id.gmail_text);
             progressBar = (ProgressBar) card.findViewById(R.id.gmail_progressbar);
             container.addView(card);
-            container.addView(AppHelper.createDivider(fragment.l(), color));
+            container.addView(AppHelper.createDivider(fragment.getContext(), color));
             updateCard();
         }
     }
 
     private boolean updateCard() {
-        if (!fragment.q()) {
+        if (!fragment.isAdded()) {
             return false;
         }
         lastRateClickTime=0;
@@ -65,7 +71,7 @@ public class InviteBonusCard {
                     AppHelper.startGoogleInvite(fragment, 11213);
                 }
             });
-            titleView.setBackgroundColor(fragment.n().getColor(R.color.red_700));
+            titleView.setBackgroundColor(fragment.getResources().getColor(R.color.red_700));
         } else if (!userData.isPlayRated()) {
             titleView.setText("5 Stars");
             messageView.setText("Rate us 5 stars with a good review on Google Play Store");
@@ -73,10 +79,10 @@ public class InviteBonusCard {
                 @Override
                 public void onClick(View view) {
                     lastRateClickTime=System.currentTimeMillis();
-                    fragment.m().startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + view.getContext().getPackageName())), 10000);
+                    fragment.getActivity().startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + view.getContext().getPackageName())), 10000);
                 }
             });
-            titleView.setBackgroundColor(fragment.n().getColor(R.color.purple_700));
+            titleView.setBackgroundColor(fragment.getResources().getColor(R.color.purple_700));
         } else {
             if (userData.isMarketInvited())
                 return false;
@@ -85,31 +91,31 @@ public class InviteBonusCard {
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (com.facebook.share.widget.b_2.a(ShareLinkContent.class)) {
-                        com.facebook.share.widget.b_2 shareDialog = new com.facebook.share.widget.b_2(fragment);
-                        shareDialog.a(callbackManager, new h<com.facebook.share.a_2.a_3>() {
+                    if (MessageDialog.canShow(ShareLinkContent.class)) {
+                        MessageDialog shareDialog = new MessageDialog(fragment);
+                        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                             @Override
-                            public void a(com.facebook.share.a_2.a_3 result) {
-                                com.a.a.a.b_2.c().a(new p().a("Messenger"));
+                            public void onSuccess(Sharer.Result result) {
+                                EventTracker.getInstance().track(new ShareRecord().setMethod("Messenger"));
                                 if(result!=null)
                                 new InviteTask("invitemessenger").execute();
                             }
 
                             @Override
-                            public void a() {
+                            public void onCancel() {
 
                             }
 
                             @Override
-                            public void a(j error) {
+                            public void onError(FacebookException error) {
 
                             }
                         },1001);
-                        shareDialog.a(userData.buildShareContent());
+                        shareDialog.show(userData.buildShareContent());
                     }
                 }
             });
-            titleView.setBackgroundColor(fragment.n().getColor(R.color.cyan_700));
+            titleView.setBackgroundColor(fragment.getResources().getColor(R.color.cyan_700));
         }
         return true;
     }
@@ -133,26 +139,26 @@ public class InviteBonusCard {
     private int bonusThreshold = 10;
 
     private void showToast(String text) {
-        Toast.makeText(fragment.l(), text, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.getContext(), text, Toast.LENGTH_LONG).show();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 11213:
                 if (resultCode == Activity.RESULT_OK) {
-                    String[] invitationIds = com.google.android.gms.appinvite.c_2.a(resultCode, data);
+                    String[] invitationIds = com.google.android.gms.appinvite.AppInviteInvitation.getInvitationIds(resultCode, data);
                     Log.i("Robin", "bonus sent invites:" + invitationIds.length);
                     userData.addGoogleInvites(invitationIds.length);
                     if(userData.getGoogleInvites()>=bonusThreshold)
                         new InviteTask("invitegmail").execute();
 
-                    com.a.a.a.b_2.c().a(new p().a("Gmail").a("number",invitationIds.length));
+                    EventTracker.getInstance().track(new ShareRecord().setMethod("Gmail").putAttribute("number",invitationIds.length));
                 } else {
                     showToast("You need to invite at least "+bonusThreshold+" people to receive the bonus");
                 }
                 break;
         }
-        callbackManager.a(requestCode,resultCode,data);
+        callbackManager.onActivityResult(requestCode,resultCode,data);
         Log.i("Robin", "r:" + requestCode + ":" + resultCode);
 
     }
@@ -172,41 +178,51 @@ public class InviteBonusCard {
                 userData.setMarketInvited(true);
                 break;
         }
-        Toast.makeText(fragment.l(), "Points Awarded", Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getContext(), "Points Awarded", Toast.LENGTH_SHORT).show();
         if (!isBonusPending()) {
-            com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOutUp).a(new com.c.a.a_2.a_3() {
+            YoYo.with(Techniques.FadeOutUp).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(com.c.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void b(com.c.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     card.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void c(com.c.a.a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
-            }).a(card);
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+
+                }
+            }).playOn(card);
         } else {
-            com.b.a.a.c_2.a(com.b.a.a.b_2.Bounce).a(new com.c.a.a_2.a_3() {
+            YoYo.with(Techniques.Bounce).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(com.c.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void b(com.c.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     updateCard();
                 }
 
                 @Override
-                public void c(com.c.a.a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
-            }).a(card);
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+
+                }
+            }).playOn(card);
         }
     }
 
@@ -233,7 +249,7 @@ public class InviteBonusCard {
         protected JSONObject sendRequest(Void... params) {
             JSONObject ret = null;
             try {
-                String body = AppHelper.getHttpClient(fragment.l()).newCall(request).execute().body().string();
+                String body = AppHelper.getHttpClient(fragment.getContext()).newCall(request).execute().body().string();
                 ret = new JSONObject(body);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -250,8 +266,8 @@ public class InviteBonusCard {
             if(result!=null && result.optBoolean("status", false)){
                 awardBonus(this.type);
             }else{
-                if(fragment!=null && fragment.l()!=null){
-                    Toast.makeText(fragment.l(), "Error Occurred, please try again", Toast.LENGTH_SHORT).show();
+                if(fragment!=null && fragment.getContext()!=null){
+                    Toast.makeText(fragment.getContext(), "Error Occurred, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
         }

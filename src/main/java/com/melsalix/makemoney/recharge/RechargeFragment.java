@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.analytics.tracking.events.EventTracker;
 import com.analytics.tracking.events.PurchaseRecord;
-import com.animations.view.effects.AnimationRunner;
-import com.animations.view.effects.Effect;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.AccessToken;
 import com.melsalix.makemoney.MainActivity;
 import com.melsalix.makemoney.R;
@@ -113,10 +113,10 @@ public class RechargeFragment extends Fragment {
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_recharge, container, false);
 
-        final AppPrefs mAppPrefs = AppPrefs.getInstance(m());
+        final AppPrefs mAppPrefs = AppPrefs.getInstance(getActivity());
         mPhoneField = (ExtendedEditText) v.findViewById(R.id.phone);
         mSpecialrechargeGroup = (RadioGroup) v.findViewById(R.id.specialgrp);
         mTalktimebtn = (RadioButton) v.findViewById(R.id.talktime);
@@ -209,7 +209,7 @@ public class RechargeFragment extends Fragment {
                 // Index 0 is the placeholder with id -1, so nothing proceeds until a real operator
                 // is chosen.
                 if(operator.operatorId == -1){
-                    AnimationRunner.of(Effect.Shake).playOn(mOperatorSpinner);
+                    YoYo.with(Techniques.Shake).playOn(mOperatorSpinner);
                 }else {
                     mStatusView.setVisibility(View.GONE);
                     String phone = mPhoneField.getText().toString();
@@ -300,7 +300,7 @@ public class RechargeFragment extends Fragment {
                     // 12321 must match the case in onActivityResult, which reads the chosen plan
                     // back.
                     offersDialog.setTargetFragment(RechargeFragment.this,12321);
-                    offersDialog.show(p(), "dialog");
+                    offersDialog.show(getFragmentManager(), "dialog");
                 }else {
                     mPhoneField.setError("Invalid phone number");
                 }
@@ -313,14 +313,14 @@ public class RechargeFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void w(){
-        super.w();
-        ((MainActivity)m()).setHeader("Mobile Recharge", ColorPalette.byIndex(4));
+    public void onResume(){
+        super.onResume();
+        ((MainActivity)getActivity()).updateToolbar("Mobile Recharge", ColorPalette.byIndex(4));
     }
 
     private void confirmRecharge(final Context context,final String operator, final String amount, final String phone, final String uniqid){
@@ -337,10 +337,10 @@ public class RechargeFragment extends Fragment {
         sb.append("\n\nPlease double check the above details before confirming the recharge");
 
 
-        AlertDialog dialog = new AlertDialog.Builder(m())
-                .a("Confirm Recharge ?")
-                .b( sb.toString() )
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle("Confirm Recharge ?")
+                .setMessage( sb.toString() )
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The request, and the purchase tracking in the task constructor, start
@@ -349,12 +349,12 @@ public class RechargeFragment extends Fragment {
                         task.execute();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
         dialog.show();
     }
 
@@ -391,8 +391,8 @@ public class RechargeFragment extends Fragment {
                     .add("operatorcode",operator)
                     .add("amount",amount)
                     .add("mobilenumber",phone)
-                    .add("appv",a(R.string.appVersion))
-                    .add("accessToken",AccessToken.a().c())
+                    .add("appv",getString(R.string.appVersion))
+                    .add("accessToken",AccessToken.getCurrentAccessToken().getToken())
                     .add("uniqid", uniqid)
                     .build();
             request = new Request.Builder()
@@ -435,7 +435,7 @@ public class RechargeFragment extends Fragment {
         protected void handleResponse(JSONObject jsonObject){
             // On this early return the loading indicator stays visible and the button stays
             // hidden.
-            if(isCancelled() || r() || !q()){
+            if(isCancelled() || isDetached() || !isAdded()){
                 return;
             }
             mRechargeButton.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class RechargeFragment extends Fragment {
             // Null means doInBackground hit a network or JSON parse error.
             if(jsonObject == null){
                 mStatusView.setText("Server error. Kindly contact us at help@rewards-api.example for a solution");
-                mStatusView.setBackgroundColor(n().getColor(R.color.red_500));
+                mStatusView.setBackgroundColor(getResources().getColor(R.color.red_500));
                 mStatusView.setVisibility(View.VISIBLE);
             }else {
                 // optInt yields 0 when "code" is absent, so such a reply is handled as case 0. A
@@ -460,10 +460,10 @@ public class RechargeFragment extends Fragment {
                             mStatusView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AppHelper.openPlayStore(m());
+                                    AppHelper.openPlayStore(getActivity());
                                 }
                             });
-                            mStatusView.setBackgroundColor(n().getColor(R.color.green_500));
+                            mStatusView.setBackgroundColor(getResources().getColor(R.color.green_500));
                             mAmountField.setText("");
                             mPhoneField.setText("");
                             // Returns the spinner to the placeholder. The selection callback then
@@ -500,7 +500,7 @@ public class RechargeFragment extends Fragment {
                         String msg = jsonObject.optString("errmsg", "You are using an older version of the app, Tap here to update the app");
                         // Falls back to the store page for this app's own package when the reply
                         // has no "url".
-                        final Uri uri = Uri.parse(jsonObject.optString("url", "market://details?id=" + m().getPackageName()));
+                        final Uri uri = Uri.parse(jsonObject.optString("url", "market://details?id=" + getActivity().getPackageName()));
                         showStatus(msg, R.color.blue_500, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -528,7 +528,7 @@ public class RechargeFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                String operator = AppHelper.getHttpClient(m()).newCall(request).execute().body().string();
+                String operator = AppHelper.getHttpClient(getActivity()).newCall(request).execute().body().string();
                 int operatorId = Integer.parseInt(operator);
                 int size = mOperators.size();
                 // The first match wins. Ids repeat in the list (17 three times, 18 twice), so 17
@@ -569,7 +569,7 @@ public class RechargeFragment extends Fragment {
         // success.
         mStatusView.setOnClickListener(listener);
         mStatusView.setText(status);
-        mStatusView.setBackgroundColor(n().getColor(color));
+        mStatusView.setBackgroundColor(getResources().getColor(color));
         mStatusView.setVisibility(View.VISIBLE);
     }
 
@@ -688,16 +688,16 @@ public class RechargeFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id){
             case R.id.action_recharge:
                 RechargeHistoryFragment rechargeHistoryDialog = new RechargeHistoryFragment();
-                rechargeHistoryDialog.show(p(), "dialog");
+                rechargeHistoryDialog.show(getFragmentManager(), "dialog");
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }
