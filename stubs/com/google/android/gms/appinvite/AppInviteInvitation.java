@@ -1,0 +1,56 @@
+// Stand-in for Google Play services' AppInviteInvitation: builds the invite intent and reads the
+// ids of the invitations sent from its result.
+package com.google.android.gms.appinvite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public class AppInviteInvitation {
+    public static final String ACTION_APP_INVITE = "com.google.android.gms.appinvite.ACTION_APP_INVITE";
+    public static final String EXTRA_TITLE = "com.google.android.gms.appinvite.TITLE";
+    public static final String EXTRA_MESSAGE = "com.google.android.gms.appinvite.MESSAGE";
+    public static final String EXTRA_DEEP_LINK = "com.google.android.gms.appinvite.DEEP_LINK";
+    public static final String EXTRA_CUSTOM_IMAGE = "com.google.android.gms.appinvite.CUSTOM_IMAGE";
+    public static final String EXTRA_CALL_TO_ACTION = "com.google.android.gms.appinvite.CALL_TO_ACTION";
+    /** String[] in the result intent: the ids of the invitations sent. */
+    public static final String EXTRA_INVITATION_IDS = "com.google.android.gms.appinvite.INVITATION_IDS";
+
+    public static String[] getInvitationIds(int resultCode, Intent data) {
+        String[] ids = resultCode == Activity.RESULT_OK && data != null
+                ? data.getStringArrayExtra(EXTRA_INVITATION_IDS) : null;
+        return ids == null ? new String[0] : ids;
+    }
+
+    public static class IntentBuilder {
+        private final Intent intent = new Intent(ACTION_APP_INVITE);
+
+        public IntentBuilder(String title) {
+            intent.putExtra(EXTRA_TITLE, title);
+        }
+
+        public IntentBuilder setMessage(String message) {
+            intent.putExtra(EXTRA_MESSAGE, message);
+            return this;
+        }
+
+        public IntentBuilder setDeepLink(Uri deepLink) {
+            intent.putExtra(EXTRA_DEEP_LINK, deepLink.toString());
+            return this;
+        }
+
+        public IntentBuilder setCustomImage(Uri image) {
+            intent.putExtra(EXTRA_CUSTOM_IMAGE, image.toString());
+            return this;
+        }
+
+        public IntentBuilder setCallToActionText(String text) {
+            intent.putExtra(EXTRA_CALL_TO_ACTION, text);
+            return this;
+        }
+
+        public Intent build() {
+            return new Intent(intent);
+        }
+    }
+}
