@@ -1,0 +1,90 @@
+package com.melsalix.makemoney;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.melsalix.makemoney.data.AppHelper;
+import com.melsalix.makemoney.data.AppPrefs;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+
+import example.backend.BackendServer;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the backend stand-in for each test and points the app's HTTP client at it. The app keeps
+ * its preferences and client in static fields, which are cleared so each test starts fresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected BackendServer server;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        clearStatic(AppPrefs.class, "instance");
+        clearStatic(AppHelper.class, "httpClient");
+        AccessToken.setCurrentAccessToken(null);
+        server = BackendServer.start(0);
+        AppHelper.getHttpClient(app).interceptors().add(server.interceptor());
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Signs in a Facebook user and registers them as SplashScreen does; returns the uniqid. */
+    protected String registerUser(String fbId, String name, String ref) throws Exception {
+        AccessToken token = new AccessToken("token-" + fbId, fbId, name, fbId + "@mail.example",
+                Arrays.asList("email", "public_profile", "user_friends"));
+        AccessToken.setCurrentAccessToken(token);
+        JSONObject profile = new JSONObject().put("id", fbId).put("name", name);
+        String body = AppHelper.getHttpClient(app).newCall(new Request.Builder()
+                .url("https://backend.example/profile.php")
+                .post(new FormEncodingBuilder().add("uuid", fbId).add("email", fbId + "@mail.example")
+                        .add("jsondata", profile.toString()).add("ref", ref).add("token", token.getToken()).build())
+                .build()).execute().body().string();
+        JSONObject res = new JSONObject(body);
+        AppPrefs.getInstance(app).saveUserInfo(res.getString("uuid"), res.getString("email"),
+                res.getString("uniqid"), res.getString("id"));
+        return res.getString("uniqid");
+    }
+
+    /** Forgets the signed-in and registered user, as on a new device. */
+    protected void clearUser() throws Exception {
+        AccessToken.setCurrentAccessToken(null);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks and HTTP calls finish meanwhile. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
