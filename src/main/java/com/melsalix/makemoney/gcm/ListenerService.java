@@ -100,12 +100,13 @@ public class ListenerService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtras(bundle);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
+        int id = (int) (Math.random() * 10000);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id,
                 notificationIntent, 0);
         builder.setContentIntent(contentIntent);
         // Uses a random id from 0 to 9999, so new notifications usually stack rather than replace
         // earlier ones.
-        NotificationManagerCompat.from(context).notify((int) (Math.random() * 10000), builder.build());
+        NotificationManagerCompat.from(context).notify(id, builder.build());
     }
 
     private void showPointsNotification(Context context, JSONObject data) {
@@ -128,10 +129,11 @@ public class ListenerService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtras(bundle);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
+        int id = (int) (Math.random() * 10000);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id,
                 notificationIntent, 0);
         builder.setContentIntent(contentIntent);
-        NotificationManagerCompat.from(context).notify((int) (Math.random() * 10000), builder.build());
+        NotificationManagerCompat.from(context).notify(id, builder.build());
 
     }
 
