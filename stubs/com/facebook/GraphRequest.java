@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's GraphRequest: the "me" request answers with the signed-in
-// user held by the access token (id, name, email), limited to the requested "fields".
+// user held by the access token (id, name, email, picture, link), limited to the requested "fields".
 package com.facebook;
 
 import android.os.Bundle;
@@ -57,6 +57,13 @@ public class GraphRequest {
                         break;
                     case "email":
                         value = accessToken.getEmail();
+                        break;
+                    case "picture":
+                        me.put("picture", new JSONObject().put("data", new JSONObject()
+                                .put("url", "https://graph.facebook.example/" + accessToken.getUserId() + "/picture")));
+                        break;
+                    case "link":
+                        value = "https://www.facebook.com/" + accessToken.getUserId();
                         break;
                 }
                 if (value != null) {
