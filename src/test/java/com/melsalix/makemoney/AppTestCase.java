@@ -53,21 +53,33 @@ public abstract class AppTestCase {
         field.set(null, null);
     }
 
-    /** Signs in a Facebook user and registers them as SplashScreen does; returns the uniqid. */
+    /** Registers a Facebook user with the backend as SplashScreen does; returns the answer. */
+    protected JSONObject register(String fbId, String name, String ref) throws Exception {
+        JSONObject profile = new JSONObject().put("id", fbId).put("name", name)
+                .put("link", "https://www.facebook.com/" + fbId).put("picture", new JSONObject().put("data",
+                        new JSONObject().put("url", "https://graph.facebook.example/" + fbId + "/picture")));
+        return new JSONObject(post("profile.php", "uuid", fbId, "email", fbId + "@mail.example",
+                "token", "token-" + fbId, "jsondata", profile.toString(), "ref", ref));
+    }
+
+    /** Signs in and registers a user on this device; returns the uniqid. */
     protected String registerUser(String fbId, String name, String ref) throws Exception {
-        AccessToken token = new AccessToken("token-" + fbId, fbId, name, fbId + "@mail.example",
-                Arrays.asList("email", "public_profile", "user_friends"));
-        AccessToken.setCurrentAccessToken(token);
-        JSONObject profile = new JSONObject().put("id", fbId).put("name", name);
-        String body = AppHelper.getHttpClient(app).newCall(new Request.Builder()
-                .url("https://backend.example/profile.php")
-                .post(new FormEncodingBuilder().add("uuid", fbId).add("email", fbId + "@mail.example")
-                        .add("jsondata", profile.toString()).add("ref", ref).add("token", token.getToken()).build())
-                .build()).execute().body().string();
-        JSONObject res = new JSONObject(body);
+        AccessToken.setCurrentAccessToken(new AccessToken("token-" + fbId, fbId, name, fbId + "@mail.example",
+                Arrays.asList("email", "public_profile", "user_friends")));
+        JSONObject res = register(fbId, name, ref);
         AppPrefs.getInstance(app).saveUserInfo(res.getString("uuid"), res.getString("email"),
                 res.getString("uniqid"), res.getString("id"));
         return res.getString("uniqid");
+    }
+
+    /** Posts a form to the backend through the app's client. */
+    protected String post(String path, String... pairs) throws Exception {
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.add(pairs[i], pairs[i + 1]);
+        }
+        return AppHelper.getHttpClient(app).newCall(new Request.Builder().url("https://backend.example/" + path)
+                .post(form.build()).build()).execute().body().string();
     }
 
     /** Forgets the signed-in and registered user, as on a new device. */
