@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * J7 balance history, J8 leaderboard, J9 FAQ, J11 direct deals and J12 deal details, each reached
  * from MainActivity as a user does; J12 also covers canClaimReward's three branches.
  */
-public class EarnScreensTest extends AppTestCase {
+public class ListScreensTest extends AppTestCase {
     private MainActivity main;
 
     @Test
