@@ -120,10 +120,10 @@ public class BackendServer {
     private int nextId = 1001;
     private int nextTx = 1;
 
-    private double conversion = 0.5;
+    private final double conversion = 0.5;
     private int ppr = 10;
-    private int ppl = 10;
-    private int inviteBonus = 20;
+    private final int ppl = 10;
+    private final int inviteBonus = 20;
     private String minVersion = "1.0";
     private String providerState = "UP";
 
@@ -162,23 +162,8 @@ public class BackendServer {
 
     // settings
 
-    public synchronized void setConversion(double conversion) {
-        if (conversion <= 0) {
-            throw new IllegalArgumentException("conversion must be positive");
-        }
-        this.conversion = conversion;
-    }
-
     public synchronized void setPpr(int ppr) {
         this.ppr = ppr;
-    }
-
-    public synchronized void setPpl(int ppl) {
-        this.ppl = ppl;
-    }
-
-    public synchronized void setInviteBonus(int inviteBonus) {
-        this.inviteBonus = inviteBonus;
     }
 
     public synchronized void setMinVersion(String minVersion) {
@@ -307,11 +292,6 @@ public class BackendServer {
                 return recharge(p);
             case "/claim_reward.php":
                 return claimReward(p.get("uniqid"), p.get("rewardid"));
-            case "/postback.php":
-                return status(credit(p.get("uniqid"), p.get("source"), toInt(p.get("points"))));
-            case "/issue_reward.php":
-                String rewardid = issueReward(p.get("uniqid"), toInt(p.get("points")));
-                return rewardid == null ? status(false) : status(true).put("rewardid", rewardid);
             default:
                 return null;
         }

@@ -1,7 +1,6 @@
 // Stand-in for the event tracker's record base: an event name and its attributes.
 package com.analytics.tracking.events;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,14 +14,6 @@ public abstract class EventRecord {
 
     protected void set(String key, Object value) {
         attributes.put(key, value);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(attributes);
     }
 
     @Override

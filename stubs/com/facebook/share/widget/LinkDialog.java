@@ -18,8 +18,6 @@ public abstract class LinkDialog {
     public static final String EXTRA_TITLE = "com.facebook.share.TITLE";
     public static final String EXTRA_DESCRIPTION = "com.facebook.share.DESCRIPTION";
     public static final String EXTRA_IMAGE_URL = "com.facebook.share.IMAGE_URL";
-    /** Optional, in the result intent: the id of the post made. */
-    public static final String EXTRA_POST_ID = "com.facebook.share.POST_ID";
 
     private final String action;
     private final Activity activity;
@@ -46,7 +44,7 @@ public abstract class LinkDialog {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra(EXTRA_POST_ID)));
+                    callback.onSuccess(new Sharer.Result());
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
                 } else {
