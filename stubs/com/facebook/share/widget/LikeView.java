@@ -2,7 +2,6 @@
 // for result naming the object to like, and the caller reads that result itself.
 package com.facebook.share.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -25,8 +24,6 @@ public class LikeView extends FrameLayout {
 
     private String objectId;
     private ObjectType objectType = ObjectType.PAGE;
-    private Style style = Style.BOX_COUNT;
-    private AuxiliaryViewPosition auxiliaryViewPosition = AuxiliaryViewPosition.INLINE;
     private Fragment fragment;
 
     public LikeView(Context context) {
@@ -51,15 +48,11 @@ public class LikeView extends FrameLayout {
         this.objectType = objectType;
     }
 
-    /**
-     * This stand-in has one look; the style and position are only kept.
-     */
+    // This stand-in has one look, whatever the style and position.
     public void setLikeViewStyle(Style style) {
-        this.style = style;
     }
 
     public void setAuxiliaryViewPosition(AuxiliaryViewPosition auxiliaryViewPosition) {
-        this.auxiliaryViewPosition = auxiliaryViewPosition;
     }
 
     public void setFragment(Fragment fragment) {
@@ -69,19 +62,13 @@ public class LikeView extends FrameLayout {
     @Override
     public boolean performClick() {
         super.performClick();
-        if (objectId == null) {
+        if (objectId == null || fragment == null) {
             return false;
         }
         Intent intent = new Intent(ACTION_LIKE);
         intent.putExtra(EXTRA_OBJECT_ID, objectId);
         intent.putExtra(EXTRA_OBJECT_TYPE, objectType.name());
-        if (fragment != null) {
-            fragment.startActivityForResult(intent, LIKE_REQUEST_CODE);
-        } else if (getContext() instanceof Activity) {
-            ((Activity) getContext()).startActivityForResult(intent, LIKE_REQUEST_CODE);
-        } else {
-            return false;
-        }
+        fragment.startActivityForResult(intent, LIKE_REQUEST_CODE);
         return true;
     }
 }
