@@ -26,7 +26,6 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
-import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
 import com.melsalix.makemoney.fragments.EarnFragment;
@@ -88,12 +87,12 @@ public class MainActivity extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
         if (savedInstanceState == null) {
             showSection(0);
+            new RatingPrompt(this, 5);
+            claimReward(getIntent());
         }
 
-        new RatingPrompt(this, 5);
         // Uploads a push token that arrived before the user registered.
         startService(new Intent(this, FcmRegistrationIntent.class));
-        claimReward(getIntent());
     }
 
     // A section replaces the whole back stack.
@@ -210,17 +209,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 11 is the request code of AppHelper.startGoogleInviteDefault.
-        if (requestCode == 11 && resultCode == RESULT_OK) {
-            AppPrefs.getInstance(this).addGoogleInvites(AppInviteInvitation.getInvitationIds(resultCode, data).length);
-        }
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     // A reward notification opens this screen with "points" and "rewardid"; one claim a day.
     private void claimReward(Intent intent) {
         String rewardId = intent.getStringExtra("rewardid");
-        if (rewardId == null) {
+        if (rewardId == null || rewardId.isEmpty()) {
             return;
         }
         final AppPrefs prefs = AppPrefs.getInstance(this);

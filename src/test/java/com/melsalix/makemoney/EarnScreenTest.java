@@ -180,10 +180,10 @@ public class EarnScreenTest extends AppTestCase {
         assertEquals(referral, messenger.getStringExtra(LinkDialog.EXTRA_CONTENT_URL));
 
         IntentForResult invite = pick(3);
-        shadowOf(main).receiveResult(invite.intent, Activity.RESULT_OK, invites(3));
+        shadowOf(main).receiveResult(invite.intent, Activity.RESULT_OK, invites(10));
         assertEquals(11, invite.requestCode);
         assertEquals(profile, invite.intent.getStringExtra(AppInviteInvitation.EXTRA_DEEP_LINK));
-        assertEquals(3, AppPrefs.getInstance(app).getGoogleInvites());
+        assertEquals(0, AppPrefs.getInstance(app).getGoogleInvites()); // only the card's own invites earn its bonus
 
         assertShared(pick(4).intent, profile);
 

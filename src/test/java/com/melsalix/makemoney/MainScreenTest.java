@@ -1,6 +1,7 @@
 package com.melsalix.makemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
 import com.melsalix.makemoney.fragments.EarnFragment;
 import com.melsalix.makemoney.fragments.InviteDialogFragment;
@@ -32,6 +34,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +46,13 @@ public class MainScreenTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MainActivity claim(String rewardId, long hoursSinceLastClaim) {
+    private ActivityController<MainActivity> claim(String rewardId, long hoursSinceLastClaim) {
         if (hoursSinceLastClaim > 0) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putLong("lastclaim", System.currentTimeMillis() - hoursSinceLastClaim * 3600000L).commit();
         }
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("points", 25).putExtra("rewardid", rewardId)).setup().get();
+                .putExtra("points", 25).putExtra("rewardid", rewardId)).setup();
     }
 
     @Test
@@ -76,10 +79,18 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("Earn Points", toolbar.getTitle());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof EarnFragment);
 
-        MainActivity claimed = claim(server.issueReward(uniqid, 25), 0);
-        TextView points = (TextView) claimed.findViewById(R.id.num_points);
+        claim("", 0); // a points notification without a reward id
+        waitFor(() -> AppHelper.getHttpClient(app).getDispatcher().getRunningCallCount() == 0);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+
+        ActivityController<MainActivity> claimed = claim(server.issueReward(uniqid, 25), 0);
+        TextView points = (TextView) claimed.get().findViewById(R.id.num_points);
         waitFor(() -> points.getText().toString().equals("25"));
         assertEquals("25 points added to your account", ShadowToast.getTextOfLatestToast());
+        claimed.recreate(); // a rotation neither claims again nor counts a launch
+        assertEquals("25 points added to your account", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("launchCount", 0));
         String second = server.issueReward(uniqid, 25);
         for (long hours : new long[] {0, 23}) {
             claim(second, hours);
