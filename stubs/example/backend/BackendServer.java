@@ -115,7 +115,6 @@ public class BackendServer {
     private final Map<String, User> users = new LinkedHashMap<>();   // by uniqid
     private final Map<String, Deal> deals = new LinkedHashMap<>();
     private final Map<String, Reward> rewards = new HashMap<>();
-    private final List<Entry> recharges = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1001;
     private int nextTx = 1;
@@ -533,7 +532,7 @@ public class BackendServer {
         String txid = "TX" + (100000 + nextTx++);
         JSONObject extra = new JSONObject().put("m", mobile).put("a", amount).put("o", code)
                 .put("s", !pending).put("txid", txid);
-        recharges.add(addEntry(user, "recharge", "recharge", points, extra));
+        addEntry(user, "recharge", "recharge", points, extra);
         return answer.put("status", pending ? "NO_RESPONSE" : "SUCCESS").put("txid", txid);
     }
 
@@ -553,7 +552,7 @@ public class BackendServer {
 
     // helpers
 
-    private Entry addEntry(User user, String type, String source, int points, JSONObject extra) {
+    private void addEntry(User user, String type, String source, int points, JSONObject extra) {
         Entry e = new Entry();
         e.time = System.currentTimeMillis();
         e.type = type;
@@ -561,7 +560,6 @@ public class BackendServer {
         e.points = points;
         e.extra = extra;
         user.ledger.add(e);
-        return e;
     }
 
     private static int credits(User user) {

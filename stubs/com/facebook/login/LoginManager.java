@@ -46,7 +46,7 @@ public class LoginManager {
                     callback.onError(new FacebookException("Login returned no user"));
                 } else {
                     AccessToken.setCurrentAccessToken(token);
-                    callback.onSuccess(new LoginResult(token));
+                    callback.onSuccess(new LoginResult());
                 }
             }
         });

@@ -1,16 +1,5 @@
-// Stand-in for the Facebook SDK's LoginResult: the token a successful login produced.
+// Stand-in for the Facebook SDK's LoginResult: handed to onSuccess once a login has set the current token.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }
