@@ -1,5 +1,6 @@
 package com.melsalix.makemoney;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +15,10 @@ import com.squareup.okhttp.Request;
 import example.backend.BackendServer;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,13 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the backend stand-in for each test and points the app's HTTP client at it. The app keeps
+ * Starts the backend stand-in for each test and points the app's HTTP client at it; each request
+ * that the client sends must use TLS. The app keeps
  * its preferences and client in static fields, which are cleared so each test starts fresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected BackendServer server;
     protected Application app;
+    private final List<String> plainHttp = new CopyOnWriteArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -39,12 +45,19 @@ public abstract class AppTestCase {
         clearStatic(AppHelper.class, "httpClient");
         AccessToken.setCurrentAccessToken(null);
         server = BackendServer.start(0);
+        AppHelper.getHttpClient(app).interceptors().add(0, chain -> {
+            if (!chain.request().isHttps()) {
+                plainHttp.add(chain.request().urlString());
+            }
+            return chain.proceed(chain.request());
+        });
         AppHelper.getHttpClient(app).interceptors().add(server.interceptor());
     }
 
     @After
     public void stopBackend() {
         server.stop();
+        assertEquals("requests sent without TLS", Collections.emptyList(), plainHttp);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -237,15 +237,15 @@ public class ListScreensTest extends AppTestCase {
         return rows;
     }
 
-    /** A stopped backend's interceptor, put first, fails every call. */
+    /** A stopped backend's interceptor, put after the TLS check, fails every call. */
     private void offline(boolean off) throws Exception {
         List<Interceptor> interceptors = AppHelper.getHttpClient(app).interceptors();
         if (off) {
             BackendServer down = BackendServer.start(0);
             down.stop();
-            interceptors.add(0, down.interceptor());
+            interceptors.add(1, down.interceptor());
         } else {
-            interceptors.remove(0);
+            interceptors.remove(1);
         }
     }
 

@@ -259,7 +259,7 @@ public class EarnFragment extends Fragment {
                 try {
                     String json = AppHelper.getHttpClient(getActivity())
                             .newCall(new Request.Builder()
-                                    .url("http://rewards.example/earnings.php?uniqid=".concat(uniqid))
+                                    .url("https://rewards.example/earnings.php?uniqid=".concat(uniqid))
                                     .build())
                             .execute().body().string();
                     obj = new JSONObject(json);
@@ -363,7 +363,7 @@ public class EarnFragment extends Fragment {
                             }
                             builder.add("uniqid", AppPrefs.getInstance(getActivity()).getUniqid());
                             Request request = new Request.Builder()
-                                    .url("http://rewards.example/fb_like.php")
+                                    .url("https://rewards.example/fb_like.php")
                                     .post(builder.build())
                                     .build();
                             new LikeSubmitTask(getActivity(), request).execute();

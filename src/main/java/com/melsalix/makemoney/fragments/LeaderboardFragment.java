@@ -112,7 +112,7 @@ public class LeaderboardFragment extends Fragment {
         protected JSONObject doInBackground(Void... params) {
             JSONObject res = null;
             try {
-                String url = "http://rewards.example/leaderboard.php?uniqid=".concat(AppPrefs.getInstance(getActivity()).getUniqid());
+                String url = "https://rewards.example/leaderboard.php?uniqid=".concat(AppPrefs.getInstance(getActivity()).getUniqid());
                 String body = AppHelper.getHttpClient(getActivity()).newCall(new Request.Builder()
                         .url(url)
                         .build())

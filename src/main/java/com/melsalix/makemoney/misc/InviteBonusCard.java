@@ -234,7 +234,7 @@ public class InviteBonusCard {
             this.type = type;
             FormEncodingBuilder builder = new FormEncodingBuilder();
             builder.add("type",type).add("uniqid", userData.getUniqid());
-            request = new Request.Builder().url("http://invite.example/invite_bonus.php").post(builder.build()).build();
+            request = new Request.Builder().url("https://invite.example/invite_bonus.php").post(builder.build()).build();
         }
         @Override
         protected JSONObject doInBackground(Void... params) {
