@@ -99,6 +99,8 @@ public class EarnScreenTest extends AppTestCase {
     public void likeResultAwardsOnlyALike() throws Exception {
         uniqid = registerUser("310", "Arjun Nair", "");
         openEarn();
+        main.findViewById(R.id.likeview).performClick();
+        answer(Activity.RESULT_OK, null);
         for (boolean liked : new boolean[] {false, true}) {
             main.findViewById(R.id.likeview).performClick();
             Bundle args = new Bundle();

@@ -343,7 +343,7 @@ public class EarnFragment extends Fragment {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 Log.i("Dev", "returned success");
-                Bundle extras = data.getExtras();
+                Bundle extras = data != null ? data.getExtras() : null;
                 if (extras != null) {
                     Log.i("Dev", "Not null");
                     Bundle likeData = extras.getBundle("com.facebook.platform.protocol.RESULT_ARGS");
