@@ -32,6 +32,7 @@ import example.backend.BackendServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -58,7 +59,8 @@ public class ListScreensTest extends AppTestCase {
         assertEquals("Balance: 0", text(R.id.cur_points));
         assertEquals("Balance History", title());
 
-        register("20", "Ravi", AppPrefs.getInstance(app).getUserId());
+        post("profile.php", "uuid", "20", "token", "t", "jsondata", "{\"name\":\"Ravi\"}", "ref",
+                AppPrefs.getInstance(app).getUserId()); // a referral with no profile picture
         server.credit(me, "adscend", 50);
         server.credit(me, "daily", 5);
         post("recharge.php", "uniqid", me, "operatorcode", "AT", "mobilenumber", "9810012345", "amount", "10",
@@ -85,7 +87,8 @@ public class ListScreensTest extends AppTestCase {
 
     @Test
     public void leaderboardRanksTodayAndOpensProfile() throws Exception {
-        String vik = register("30", "Vik", "").getString("uniqid");
+        String vik = new JSONObject(post("profile.php", "uuid", "30", "token", "t", "jsondata",
+                "{\"name\":\"Vik\",\"link\":\"https://www.facebook.com/30\"}")).getString("uniqid"); // no picture
         String me = registerUser("10", "Asha", "");
         server.credit(vik, "adscend", 50);
         server.credit(me, "tapjoy", 30);

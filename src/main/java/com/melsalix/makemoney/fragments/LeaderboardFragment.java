@@ -231,13 +231,14 @@ public class LeaderboardFragment extends Fragment {
                 holder.pointsText.setText(String.valueOf(entry.points));
                 holder.rankText.setText(String.valueOf(i + 1));
 
-                Picasso.with(getActivity()).load(entry.picUrl)
+                Picasso.with(getActivity()).load(entry.picUrl.equals("") ? null : entry.picUrl)
                         .into(holder.picView);
             } else {
                 //header
                 holder.pointsText.setText("Points");
                 holder.rankText.setText("Rank");
                 holder.nameText.setText("Name");
+                Picasso.with(getActivity()).cancelRequest(holder.picView);
                 holder.picView.setImageBitmap(null);
             }
             return view;

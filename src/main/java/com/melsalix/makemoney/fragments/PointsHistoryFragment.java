@@ -338,7 +338,8 @@ public class PointsHistoryFragment extends Fragment {
             long created = obj.optLong("c", 0);
             String time = DateUtils.formatDateTime(context, created, DateUtils.FORMAT_ABBREV_MONTH);
             createdView.setText(time);
-            Picasso.with(context).load(obj.optString("pp", "")).into(profilePic);
+            String pic = obj.optString("pp", "");
+            Picasso.with(context).load(pic.equals("") ? null : pic).into(profilePic);
 
         }
 
