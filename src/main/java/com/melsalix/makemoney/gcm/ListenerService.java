@@ -102,7 +102,7 @@ public class ListenerService extends FirebaseMessagingService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int id = (int) (Math.random() * 10000);
         PendingIntent contentIntent = PendingIntent.getActivity(context, id,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         // Uses a random id from 0 to 9999, so new notifications usually stack rather than replace
         // earlier ones.
@@ -131,7 +131,7 @@ public class ListenerService extends FirebaseMessagingService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int id = (int) (Math.random() * 10000);
         PendingIntent contentIntent = PendingIntent.getActivity(context, id,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         NotificationManagerCompat.from(context).notify(id, builder.build());
 

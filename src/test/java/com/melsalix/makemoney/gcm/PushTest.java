@@ -23,7 +23,9 @@ import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okio.Buffer;
@@ -53,6 +55,26 @@ public class PushTest extends AppTestCase {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(asList(MainActivity.class.getName(), 1, "r9"), asList(open.getComponent().getClassName(),
                 open.getIntExtra("points", 0), open.getStringExtra("rewardid")));
+    }
+
+    @Test
+    public void aReplacedNotificationOpensWithItsOwnReward() {
+        ListenerService service = Robolectric.setupService(ListenerService.class);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Ids are random in 0-9999: post until a type 11 and a type 14 notification each reuse an earlier id.
+        Set<Integer> replaced = new HashSet<>();
+        for (int points = 2; replaced.size() < 2; points++) {
+            int type = points % 2 == 0 ? 11 : 14;
+            int before = shadowOf(manager).size();
+            service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", "{\"type\":" + type
+                    + ",\"points\":" + points + ",\"rewardid\":\"r" + points + "\"}"), null));
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                if (shadowOf(manager).size() == before && n.tickerText.toString().endsWith(" " + points + " points")) {
+                    assertEquals("r" + points, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("rewardid"));
+                    replaced.add(type);
+                }
+            }
+        }
     }
 
     private String push(ListenerService service, String message) {
