@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -49,10 +50,14 @@ public class RechargeTest extends AppTestCase {
         waitFor(() -> AppPrefs.getInstance(app).getPoints() == points);
         ((ListView) main.findViewById(R.id.drawer)).performItemClick(null, 1, 1);
         waitFor(() -> main.findViewById(R.id.rechargebtn) != null);
+        findFields();
+        return uniqid;
+    }
+
+    private void findFields() {
         phone = main.findViewById(R.id.phone);
         amount = main.findViewById(R.id.amount);
         operator = main.findViewById(R.id.operator);
-        return uniqid;
     }
 
     private void number(String number, int position) throws Exception {
@@ -125,6 +130,10 @@ public class RechargeTest extends AppTestCase {
     @Test
     public void historyListsTheRecharge() throws Exception {
         open(100);
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        main.getSupportFragmentManager().beginTransaction().detach(screen).attach(screen).commitNow();
+        findFields();
+        assertEquals(18, operator.getCount()); // a rebuilt view lists each operator once
         number("9413012345", 3);
         ((RadioButton) main.findViewById(R.id.specialrecharge)).setChecked(true);
         submit("10");

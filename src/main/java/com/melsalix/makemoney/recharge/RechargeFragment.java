@@ -578,6 +578,7 @@ public class RechargeFragment extends Fragment {
     }
 
     private void populateOperators(){
+        mOperators.clear();
         // Index 0 must stay the placeholder with id -1. The click handler, the plans button
         // visibility and the lookup fallback all rely on that position.
         mOperators.add(new Operator(-1,"Select Operator","--"));
