@@ -81,6 +81,7 @@ public class AppHelper {
                     while (!response.isSuccessful() && tryCount < 6) {
                         Log.d("intercept", "Request is not successful - " + tryCount);
                         tryCount++;
+                        response.body().close();
                         // retry the request
                         response = chain.proceed(request);
                     }

@@ -68,10 +68,10 @@ public class AppPrefs {
             installDir.mkdirs();
             File installFile = new File(installDir, ".android_in");
             installFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(installFile);
-            String id = getUniqid();
-            fos.write(id.getBytes(), 0, id.getBytes().length);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(installFile)) {
+                String id = getUniqid();
+                fos.write(id.getBytes(), 0, id.getBytes().length);
+            }
             Log.i("AppLog", "install complete file created");
         } catch (Exception e) {
             e.printStackTrace();

@@ -191,6 +191,8 @@ public class DealDetailsFragment extends Fragment {
                         validateText.setText(msg);
                         break;
                 }
+            } else {
+                showToast("Error Occurred");
             }
         }
     }

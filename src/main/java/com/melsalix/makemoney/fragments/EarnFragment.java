@@ -204,7 +204,7 @@ public class EarnFragment extends Fragment {
                         @Override
                         public void onAnimationRepeat(Animator animator) {
                         }
-                    });
+                    }).playOn(likeContainer);
 
                     likeContainer.setVisibility(View.GONE);
 
