@@ -68,8 +68,11 @@ public class PushTest extends AppTestCase {
             int before = shadowOf(manager).size();
             service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", "{\"type\":" + type
                     + ",\"points\":" + points + ",\"rewardid\":\"r" + points + "\"}"), null));
+            if (shadowOf(manager).size() > before) {
+                continue; // a new id: nothing was replaced
+            }
             for (Notification n : shadowOf(manager).getAllNotifications()) {
-                if (shadowOf(manager).size() == before && n.tickerText.toString().endsWith(" " + points + " points")) {
+                if (n.tickerText.toString().endsWith(" " + points + " points")) {
                     assertEquals("r" + points, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("rewardid"));
                     replaced.add(type);
                 }
