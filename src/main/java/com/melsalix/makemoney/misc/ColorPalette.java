@@ -29,11 +29,11 @@ public class ColorPalette {
     public final int accentColor;
     public final int textColor;
 
-    private ColorPalette(int colorPrimary, int colorPrimaryDark, int colorAccent, int colorText) {
+    private ColorPalette(int colorPrimary, int colorPrimaryDark, int colorText, int colorAccent) {
         this.primaryColor = colorPrimary;
         this.darkColor = colorPrimaryDark;
-        this.accentColor = colorText;
-        this.textColor = colorAccent;
+        this.accentColor = colorAccent;
+        this.textColor = colorText;
     }
 
     public static ColorPalette byIndex(int index){
