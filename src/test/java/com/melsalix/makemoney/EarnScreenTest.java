@@ -133,7 +133,7 @@ public class EarnScreenTest extends AppTestCase {
         assertEquals("5 Stars", title.getText().toString());
 
         Object earn = main.getSupportFragmentManager().findFragmentById(R.id.content);
-        Field helper = earn.getClass().getDeclaredField("fbCallbackHelper");
+        Field helper = earn.getClass().getDeclaredField("inviteBonusCard");
         helper.setAccessible(true);
         Object bonus = helper.get(earn);
         Field clicked = bonus.getClass().getDeclaredField("lastRateClickTime");

@@ -95,7 +95,7 @@ public class EarnFragment extends Fragment {
             frame.addView(AppHelper.createDivider(getContext(), grey));
         }
 
-        fbCallbackHelper = new InviteBonusCard(this, inflater, frame);
+        inviteBonusCard = new InviteBonusCard(this, inflater, frame);
 
         loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.avloadingIndicatorView);
         loadingIndicator.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class EarnFragment extends Fragment {
     TextView likeText;
     TextView referralText;
 
-    InviteBonusCard fbCallbackHelper;
+    InviteBonusCard inviteBonusCard;
 
     @Override
     public void onStart() {
@@ -338,7 +338,7 @@ public class EarnFragment extends Fragment {
         Log.i("Dev", "req:" + requestCode + ":" + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
-        fbCallbackHelper.onActivityResult(requestCode, resultCode, data);
+        inviteBonusCard.onActivityResult(requestCode, resultCode, data);
 
         switch (resultCode) {
             case Activity.RESULT_OK:
@@ -395,8 +395,8 @@ public class EarnFragment extends Fragment {
 
         ((MainActivity) getActivity()).updateToolbarForSection("Earn Points");
 
-        if (fbCallbackHelper != null) {
-            fbCallbackHelper.checkRatingBonus();
+        if (inviteBonusCard != null) {
+            inviteBonusCard.checkRatingBonus();
         }
     }
 
