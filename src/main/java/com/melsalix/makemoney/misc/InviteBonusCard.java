@@ -23,6 +23,7 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
+import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.melsalix.makemoney.R;
 import com.melsalix.makemoney.data.AppHelper;
 import com.melsalix.makemoney.data.AppPrefs;
@@ -146,7 +147,7 @@ public class InviteBonusCard {
         switch (requestCode) {
             case 11213:
                 if (resultCode == Activity.RESULT_OK) {
-                    String[] invitationIds = com.google.android.gms.appinvite.AppInviteInvitation.getInvitationIds(resultCode, data);
+                    String[] invitationIds = AppInviteInvitation.getInvitationIds(resultCode, data);
                     Log.i("Robin", "bonus sent invites:" + invitationIds.length);
                     userData.addGoogleInvites(invitationIds.length);
                     if(userData.getGoogleInvites()>=bonusThreshold)
@@ -169,7 +170,7 @@ public class InviteBonusCard {
                 userData.setFbInvited(true);
                 break;
             case "invitegmail":
-                userData.setGoogleInvites(10);
+                userData.setGoogleInvites(bonusThreshold);
                 break;
             case "playstore":
                 userData.setPlayRated(true);
