@@ -62,15 +62,12 @@ public class SplashScreen extends FragmentActivity {
         Intent intent = getIntent();
         Uri uri;
         if ((uri = AppLinks.getTargetUrlFromInboundIntent(this, getIntent())) != null) {
-            String referrerKey = "referral";
-
-            String referrer = uri.getQueryParameter(referrerKey);
+            String referrer = uri.getQueryParameter("referral");
             Log.i("Activity", "App Link Target URL: " + uri.toString());
             if (referrer != null) {
                 dataStore.setReferral(referrer);
             }
         } else if (intent != null) {
-            String action = intent.getAction();
             Uri data = intent.getData();
             if (data != null) {
                 dataStore.setReferral(data.getLastPathSegment());
@@ -237,11 +234,11 @@ public class SplashScreen extends FragmentActivity {
                                 try {
                                     JSONObject res = new JSONObject(strResp);
                                     if (!res.has("error")) {
-                                        String uniqid = res.getString("uuid");
-                                        String memail = res.getString("email");
-                                        String muniqid = res.getString("uniqid");
+                                        String userUuid = res.getString("uuid");
+                                        String userEmail = res.getString("email");
+                                        String uniqid = res.getString("uniqid");
                                         String id = res.getString("id");
-                                        dataStore.saveUserInfo(uniqid, memail, muniqid, id);
+                                        dataStore.saveUserInfo(userUuid, userEmail, uniqid, id);
                                         dataStore.writeInstallFile();
                                         onLoginSuccess();
                                     } else {
