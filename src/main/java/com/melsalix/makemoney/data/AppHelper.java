@@ -121,12 +121,12 @@ public class AppHelper {
         boolean success = false;
         try {
             Log.i("AppLog", "string:" + AppPrefs.getShareMessage(activity));
-            Intent builder = new AppInviteInvitation.IntentBuilder("Free 3G/4G and Talktime Recharge")
+            Intent intent = new AppInviteInvitation.IntentBuilder("Free 3G/4G and Talktime Recharge")
                     .setMessage("Get UNLIMITED FREE 3G, 4G and Talktime recharge with this app ")
                     .setDeepLink(Uri.parse(AppPrefs.getInstance(activity).getProfileUrl()))
                     .setCustomImage(Uri.parse("http://rewards.example/images/google_invite_image.png")).setCallToActionText("Get Free 3G Recharge")
                     .build();
-            activity.startActivityForResult(builder, requestCode);
+            activity.startActivityForResult(intent, requestCode);
             EventTracker.getInstance().track(new InviteRecord().setMethod("Invite_Google"));
             success = true;
         } catch (Exception e) {
@@ -142,12 +142,12 @@ public class AppHelper {
     public static boolean startGoogleInvite(Fragment fragment, int requestCode) {
         boolean success = false;
         try {
-            Intent builder = new AppInviteInvitation.IntentBuilder("Free 3G/4G and Talktime Recharge")
+            Intent intent = new AppInviteInvitation.IntentBuilder("Free 3G/4G and Talktime Recharge")
                     .setMessage("Get UNLIMITED FREE 3G, 4G and Talktime recharge with this app ")
                     .setDeepLink(Uri.parse(AppPrefs.getInstance(fragment.getContext()).getProfileUrl()))
                     .setCustomImage(Uri.parse("http://rewards.example/images/google_invite_image.png")).setCallToActionText("Get Free 3G Recharge")
                     .build();
-            fragment.startActivityForResult(builder, requestCode);
+            fragment.startActivityForResult(intent, requestCode);
             EventTracker.getInstance().track(new InviteRecord().setMethod("Invite_Google"));
             success = true;
         } catch (Exception e) {
