@@ -32,9 +32,9 @@ public class ListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         // Only data payloads are acted on; notification-only messages are just logged.
-        if (remoteMessage.getData().size() > 0) {
-            Log.i(tag, "got data:" + remoteMessage.getData().toString());
-            handleData(remoteMessage.getData());
+        if (data.size() > 0) {
+            Log.i(tag, "got data:" + data.toString());
+            handleData(data);
         } else if (remoteMessage.getNotification() != null) {
             Log.d(tag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
