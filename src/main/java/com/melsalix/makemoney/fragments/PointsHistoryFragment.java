@@ -73,7 +73,7 @@ public class PointsHistoryFragment extends Fragment {
         // Tapping the message retries the load. loadHistory ignores the tap while a load is still
         // running.
         messageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 loadHistory();
             }
         });
@@ -107,13 +107,13 @@ public class PointsHistoryFragment extends Fragment {
     }
 
     // Recharges spend points; every other entry adds them.
-    private int computeBalance(int last)
+    private int computeBalance(int first)
     {
-        // This sums from index last to the end, so 0 covers the whole list. Example: a reward of
+        // This sums from index first to the end, so 0 covers the whole list. Example: a reward of
         // 50 and a recharge of 20 give 30. A missing "p" counts as 0, and a missing "t" counts as
         // an addition.
         int total = 0;
-        for (int i=last; i<history.size(); i++) {
+        for (int i=first; i<history.size(); i++) {
             JSONObject obj = history.get(i);
             int points = obj.optInt("p", 0);
             String type = obj.optString("t", "");
@@ -368,8 +368,8 @@ public class PointsHistoryFragment extends Fragment {
         {
             JSONObject obj = history.get(position);
             pointsView.setText(obj.optString("p", ""));
-            String name = obj.optString("m", "");
-            mobileView.setText(name);
+            String mobile = obj.optString("m", "");
+            mobileView.setText(mobile);
             amountView.setText("₹" + obj.optString("a", "") + " = ");
             long created = obj.optLong("c", 0);
             String time = DateUtils.formatDateTime(context, created, DateUtils.FORMAT_ABBREV_MONTH);
