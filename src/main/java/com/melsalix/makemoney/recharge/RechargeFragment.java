@@ -409,8 +409,7 @@ public class RechargeFragment extends Fragment {
                 response = client.newCall(request).execute();
                 String message = response.body().string();
                 Log.i("Recharge",message);
-                JSONObject jsonObject = new JSONObject(message);
-                return jsonObject;
+                return new JSONObject(message);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -449,8 +448,8 @@ public class RechargeFragment extends Fragment {
                 // optInt yields 0 when "code" is absent, so such a reply is handled as case 0. A
                 // missing or unknown "status" matches no branch, and the status view is then shown
                 // with its previous text.
-                int resposneCode = jsonObject.optInt("code");
-                switch (resposneCode) {
+                int responseCode = jsonObject.optInt("code");
+                switch (responseCode) {
                     case 0: {
                         String status = jsonObject.optString("status");
                         if(status.equals("SUCCESS")){
