@@ -124,15 +124,15 @@ public class DealDetailsFragment extends Fragment {
         Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
-    private boolean canClaimReward(String packageName, long topTime) {
+    private boolean canClaimReward(String packageName, long requiredTime) {
         boolean canClaim = false;
         long installTime = AppInstallUtils.getInstallTime(getContext(), packageName);
 //   installTime == 0 indicates that the app is not installed
         if (installTime == 0) {
             showToast("You have not installed the app");
-        } else if ((System.currentTimeMillis() - installTime) < topTime) {
-// app is installed but topTime has not been reached
-            showToast("You will receive points " + DateUtils.getRelativeTimeSpanString(installTime + topTime, System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS));
+        } else if ((System.currentTimeMillis() - installTime) < requiredTime) {
+// app is installed but requiredTime has not been reached
+            showToast("You will receive points " + DateUtils.getRelativeTimeSpanString(installTime + requiredTime, System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS));
         } else {
             canClaim = true;
         }
