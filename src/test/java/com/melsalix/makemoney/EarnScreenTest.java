@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 Earn screen, J4 like card, J5 InviteBonusCard (thresholds, 8-second rule), J6 InviteDialogFragment. */
+/** Earn screen, like card, InviteBonusCard (thresholds, 8-second rule), InviteDialogFragment. */
 public class EarnScreenTest extends AppTestCase {
     private ActivityController<MainActivity> controller;
     private MainActivity main;

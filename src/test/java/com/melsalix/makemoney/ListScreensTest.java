@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 balance history, J8 leaderboard, J9 FAQ, J11 direct deals and J12 deal details, each reached
- * from MainActivity as a user does; J12 also covers canClaimReward's three branches.
+ * Balance history, leaderboard, FAQ, direct deals and deal details, each reached from MainActivity
+ * as a user does; deal details also covers canClaimReward's three branches.
  */
 public class ListScreensTest extends AppTestCase {
     private MainActivity main;

@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 main screen (drawer, back stack, reward claim and its one-a-day window), J10 tips, J18 rating prompt. */
+/** Main screen (drawer, back stack, reward claim and its one-a-day window), tips, rating prompt. */
 public class MainScreenTest extends AppTestCase {
 
     private static void idle() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13 mobile recharge, J14 recharge plans, J15 recharge history; RechargeFragment's checks and
+ * Mobile recharge, recharge plans, recharge history; RechargeFragment's checks and
  * every answer of recharge.php.
  */
 public class RechargeTest extends AppTestCase {

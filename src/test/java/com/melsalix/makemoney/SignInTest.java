@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J1. The first test is also the app's start here: it goes from the launcher through sign-in and
+ * Sign-in and registration. The first test is also the app's start here: it goes from the launcher through sign-in and
  * registration to the Earn screen and prints what the screens show.
  */
 public class SignInTest extends AppTestCase {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1's rules: SplashScreen's error paths and going straight on; AppPrefs' install file and registration. */
+/** Sign-in rules: SplashScreen's error paths and going straight on; AppPrefs' install file and registration. */
 public class SplashScreenRulesTest extends AppTestCase {
 
     private SplashScreen login(String id, int result, String token) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Deal rules J11 and J12 rest on: JSON and Bundle forms, the "v" field and the description. */
+/** The Deal rules the deal list and deal details rest on: JSON and Bundle forms, the "v" field and the description. */
 @RunWith(RobolectricTestRunner.class)
 public class DealTest {
 

@@ -33,7 +33,7 @@ import okio.Buffer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J16 push messages (ListenerService) and J17 push token upload (MyInstanceIdListenerService, FcmRegistrationIntent). */
+/** Push messages (ListenerService) and push token upload (MyInstanceIdListenerService, FcmRegistrationIntent). */
 public class PushTest extends AppTestCase {
     private int added;
     private Notification shown;
