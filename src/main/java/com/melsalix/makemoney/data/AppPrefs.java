@@ -241,13 +241,12 @@ public class AppPrefs {
     }
 
     public ShareLinkContent buildShareContent() {
-        ShareLinkContent content = new ShareLinkContent.Builder()
+        return new ShareLinkContent.Builder()
                 .setContentTitle("Get FREE 3G, 4G and Talktime Recharge")
                 .setContentDescription("Get UNLIMITED FREE 3G, 4G and Talktime recharge with the app. Its simple and FREE, Download Now.")
                 .setImageUrl(Uri.parse("http://rewards.example/images/fb_invite_image.png"))
                 .setContentUrl(Uri.parse(getReferralUrl()))
                 .build();
-        return content;
     }
 
     public boolean isFcmUploaded() {
