@@ -121,10 +121,10 @@ public class EarnFragment extends Fragment {
         return view;
     }
 
-    private void showReferralText(int ref) {
+    private void showReferralText(int points) {
         //link display
         SpannableStringBuilder sb = new SpannableStringBuilder();
-        sb.append("Earn ").append(String.valueOf(ref)).append(" points per referral\nLink: ");
+        sb.append("Earn ").append(String.valueOf(points)).append(" points per referral\nLink: ");
         int offset = sb.length();
         sb.append(AppPrefs.getInstance(getActivity()).getProfileUrl().replace("http://", ""));
         sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_700)), offset, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
