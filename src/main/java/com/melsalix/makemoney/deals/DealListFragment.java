@@ -36,7 +36,7 @@ public class DealListFragment extends Fragment {
     TextView errorView;
     DealListAdapter adapter;
     ArrayList<Deal> deals;
-    String userId;
+    String uniqid;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.direct_deals_list_fragment, container, false);
@@ -55,7 +55,7 @@ public class DealListFragment extends Fragment {
                 ((MainActivity)getActivity()).showFragment(DealDetailsFragment.newInstance(deals.get(i)), deals.get(i).title);
             }
         });
-        userId = AppPrefs.getInstance(getContext()).getUniqid();
+        uniqid = AppPrefs.getInstance(getContext()).getUniqid();
         adapter = new DealListAdapter(inflater);
         listView.setAdapter(adapter);
         loadingBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -158,7 +158,7 @@ public class DealListFragment extends Fragment {
         @Override
         protected ArrayList<Deal> doInBackground(Void... params) {
             try {
-                Response response = client.newCall(new Request.Builder().url("https://backend.example/directdeals/deals.php?uniqid=".concat(userId)).build()).execute();
+                Response response = client.newCall(new Request.Builder().url("https://backend.example/directdeals/deals.php?uniqid=".concat(uniqid)).build()).execute();
                 String jsonString = response.body().string();
                 JSONArray ary = new JSONArray(jsonString);
                 ArrayList<Deal> out;

@@ -33,9 +33,9 @@ public class OfferwallManager {
 
     public OfferwallManager(Activity activity) {
         this.activity = activity;
-        String userId = AppPrefs.getInstance(activity).getUniqid();
+        String uniqid = AppPrefs.getInstance(activity).getUniqid();
         for (int i = 1; i < NAMES.length; i++) {
-            offerwalls.add(new Offerwall(activity, NAMES[i], userId));
+            offerwalls.add(new Offerwall(activity, NAMES[i], uniqid));
         }
     }
 
