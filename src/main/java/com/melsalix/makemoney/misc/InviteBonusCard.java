@@ -247,7 +247,7 @@ public class InviteBonusCard {
             handleResponse(result);
         }
 
-        protected JSONObject sendRequest(Void... params) {
+        protected JSONObject sendRequest() {
             JSONObject ret = null;
             try {
                 String body = AppHelper.getHttpClient(fragment.getContext()).newCall(request).execute().body().string();
