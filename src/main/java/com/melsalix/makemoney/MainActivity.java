@@ -117,7 +117,6 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager manager = getSupportFragmentManager();
         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         manager.beginTransaction().replace(R.id.content, fragment).commit();
-        setToolbarTitle(sections[position]);
     }
 
     // A pushed screen goes on the back stack, so Back returns to the screen below it.
@@ -126,7 +125,6 @@ public class MainActivity extends AppCompatActivity {
                 .replace(R.id.content, fragment)
                 .addToBackStack(title)
                 .commit();
-        setToolbarTitle(title);
     }
 
     public void setToolbarTitle(String title) {
